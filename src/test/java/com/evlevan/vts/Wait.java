@@ -1,0 +1,62 @@
+package com.evlevan.vts;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Test helpers: bounded waits on the main looper, and what the app and the stand-in server keep. */
+final class Wait {
+    private Wait() {
+    }
+
+    /** Idles the main looper until the condition holds, for at most 15 seconds. */
+    static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || shadowOf(dialog).getMessage() == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    static void untilDialog(String message) {
+        until("dialog \"" + message + "\"", () -> message.equals(dialogMessage()));
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("R.strings.storeIdPw", Context.MODE_PRIVATE);
+    }
+
+    static void signIn() {
+        prefs().edit().putString("userName", "demo").putString("userPw", "demo123")
+                .putString("userId", "101").putString("sTimeFormat", "24").commit();
+    }
+
+    /** A map that the stand-in server publishes as a system property. */
+    @SuppressWarnings("unchecked")
+    static Map<String, String> server(String name) {
+        return (Map<String, String>) System.getProperties().get("fleet.server." + name);
+    }
+}
