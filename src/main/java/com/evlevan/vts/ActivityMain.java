@@ -100,7 +100,7 @@ public class ActivityMain extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("ActivityMain", "onCreate");
-        setContentView(R.layout.activity_main);
+        setDashboardContentView();
         try {
             spf = getApplicationContext().getSharedPreferences("R.strings.storeIdPw", Context.MODE_PRIVATE);
             if (Build.VERSION.SDK_INT > 9) {
@@ -111,6 +111,7 @@ public class ActivityMain extends FragmentActivity {
             if (!spf.contains("GCMRegId")) {
                 try {
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                        registerInBackground();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -277,6 +278,13 @@ public class ActivityMain extends FragmentActivity {
             tvIdle = (TextView) findViewById(R.id.textView_idle_value);
             tvStopped = (TextView) findViewById(R.id.textView_stopped_value);
             tvInActive = (TextView) findViewById(R.id.textView_inactive_value);
+            proBarMain = (ProgressBar) findViewById(R.id.progressBar_Main);
+            tablerow_total = (TableRow) findViewById(R.id.tablerow_total);
+            linlayTotal = (LinearLayout) findViewById(R.id.linearlayout_total);
+            linlayRunn = (LinearLayout) findViewById(R.id.linearlayout_running);
+            linlayIdle = (LinearLayout) findViewById(R.id.linearlayout_idle);
+            linlayStop = (LinearLayout) findViewById(R.id.linearlayout_stopped);
+            linlayInAct = (LinearLayout) findViewById(R.id.linearlayout_inactive);
             proBarMain.setVisibility(View.VISIBLE);
             linlayTotal.setEnabled(false);
             tablerow_total.setEnabled(false);
@@ -411,6 +419,12 @@ public class ActivityMain extends FragmentActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
+            if (drawerToggle.onOptionsItemSelected(item)) {
+                return true;
+            }
+            if (item.getItemId() != R.id.action_notification) {
+                return super.onOptionsItemSelected(item);
+            }
             AlertDialog alertdialog = new AlertDialog.Builder(this).create();
             alertdialog.setTitle("Logout");
 

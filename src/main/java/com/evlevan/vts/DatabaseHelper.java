@@ -108,9 +108,8 @@ private static Context mContext;
 		try
 		{
 			sqdb=this.getReadableDatabase();
-			// sLimit must be an integer string or parseInt throws and an empty table comes back;
-			// newest notifications come first.
-			Cursor cursor=sqdb.query(TABLE_NAME, null, null, null, null, null,"notification_id desc limit "+Integer.parseInt(sLimit));
+			// sLimit is "offset,count", as the query's limit takes it; newest notifications come first.
+			Cursor cursor=sqdb.query(TABLE_NAME, null, null, null, null, null,"notification_id desc", sLimit);
 
 			if(cursor != null){
 				// On an empty result moveToFirst is false, so getString throws and the catch

@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,6 +56,26 @@ final class Wait {
     static void signIn() {
         prefs().edit().putString("userName", "demo").putString("userPw", "demo123")
                 .putString("userId", "101").putString("sTimeFormat", "24").commit();
+    }
+
+    /** Signs in as demo through the sign-in screen and starts ActivityMain as the sign-in does. */
+    static ActivityMain signInToMain() {
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.editUsername)).setText("demo");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("demo123");
+        login.findViewById(R.id.btnLogin).performClick();
+        until("sign-in", login::isFinishing);
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The app's database helper is a process-wide single instance: each test starts with its own. */
+    static void newDatabase() throws Exception {
+        Field field = DatabaseHelper.class.getDeclaredField("mdbh");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** A map that the stand-in server publishes as a system property. */
