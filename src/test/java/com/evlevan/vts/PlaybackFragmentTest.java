@@ -65,13 +65,19 @@ public class PlaybackFragmentTest {
         return new SimpleDateFormat("dd-MM-yyyy").format(c.getTime());
     }
 
-    @Test
-    public void yesterdaysRouteShowsWithItsStopsAndPlays() {
+    /** Chooses the first vehicle and yesterday, and waits for the route. */
+    private static PlaybackFragment yesterday() {
         PlaybackFragment fragment = open();
         fragment.Vehlistview.performItemClick(null, 0, 0);
         fragment.radioGroup_Relativeday.check(R.id.radio_yesterday);
         fragment.Donebutton.performClick();
         Wait.until("route", () -> fragment.googleMap.getPolylines().size() == 1);
+        return fragment;
+    }
+
+    @Test
+    public void yesterdaysRouteShowsWithItsStopsAndPlays() {
+        PlaybackFragment fragment = yesterday();
         assertEquals(13, fragment.googleMap.getPolylines().get(0).getPoints().size());
         assertEquals(List.of(R.drawable.flag_green, R.drawable.red1, R.drawable.red2, R.drawable.flag_finish), icons(fragment));
         assertEquals(View.VISIBLE, fragment.relativeButtonPanel.getVisibility());
@@ -98,11 +104,7 @@ public class PlaybackFragmentTest {
 
     @Test
     public void aTapOnAStopShowsItsTooltip() {
-        PlaybackFragment fragment = open();
-        fragment.Vehlistview.performItemClick(null, 0, 0);
-        fragment.radioGroup_Relativeday.check(R.id.radio_yesterday);
-        fragment.Donebutton.performClick();
-        Wait.until("stops", () -> fragment.googleMap.getMarkers().size() == 4);
+        PlaybackFragment fragment = yesterday();
         Marker stop = fragment.googleMap.getMarkers().get(1);
         fragment.googleMap.tap(stop);
         Wait.until("tooltip", () -> stop.getInfoWindow() != null
