@@ -1,6 +1,7 @@
 package com.evlevan.vts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,7 @@ public class LiveTrackingFragmentTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_spinner);
         assertEquals(View.VISIBLE, root.findViewById(R.id.dropdown_panel).getVisibility());
+        assertNotEquals("Are you sure you want to logout ?", Wait.dialogMessage());
         Wait.until("companies", () -> companies.getAdapter() != null && companies.getAdapter().getCount() == 2);
         assertEquals("Northwind Logistics", companies.getAdapter().getItem(0));
 
