@@ -278,12 +278,9 @@ public class FleetServer {
             if (last.io.containsKey("GPS")) {
                 t.put("GPS_STATUS", last.io("GPS"));
             }
-            double allKm = 0;
-            List<Fleet.Position> all = fleet.positions(v, now);
-            for (int i = 1; i < all.size(); i++) {
-                allKm += Fleet.distanceKm(all.get(i - 1), all.get(i));
-            }
-            t.put("ODOMETER", String.format("%.1f", v.odometer + allKm));
+            Fleet.Trip all = new Fleet.Trip();
+            all.points.addAll(fleet.positions(v, now));
+            t.put("ODOMETER", String.format("%.1f", v.odometer + all.km()));
         }
         List<Fleet.Position> today = last == null ? new ArrayList<Fleet.Position>()
                 : fleet.between(v, midnight.getTimeInMillis(), now, now);
