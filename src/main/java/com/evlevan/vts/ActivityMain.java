@@ -373,6 +373,8 @@ public class ActivityMain extends FragmentActivity {
                                 htData.put("userId", ""
                                         + spf.getString("userId", null));
                                 Log.d("onResume timer calling", "timer calling");
+                                RefreshDashboard connectionTask = new RefreshDashboard(ActivityMain.this);
+                                connectionTask.execute(htData);
                             }
                         });
                     }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,5 +160,11 @@ public class NotificationTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // The main screen started without extras fills its dashboard on its own timer
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+        main.doAsynchronousTask.run();
+        Wait.until("dashboard", () -> "Total (7)".equals(
+                ((TextView) main.findViewById(R.id.textView_total_value)).getText().toString()));
     }
 }
