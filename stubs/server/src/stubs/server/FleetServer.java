@@ -21,7 +21,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -242,13 +241,8 @@ public class FleetServer {
     private Object liveTooltip(Fleet.Vehicle v, Map<String, String> p, long now) {
         Fleet.Position last = fleet.last(v, now);
         Map<String, String> t = new LinkedHashMap<String, String>();
-        Calendar midnight = Calendar.getInstance();
-        midnight.setTimeInMillis(now);
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        t.put("CURRENTDATE", new SimpleDateFormat("dd-MM-yyyy").format(midnight.getTime()));
+        long midnight = Fleet.when("0d 00:00", now);
+        t.put("CURRENTDATE", new SimpleDateFormat("dd-MM-yyyy").format(midnight));
         t.put("VEHICLE_RUNNING_STATUS", "" + p.get("sVehicleRunningStatus"));
         t.put("VEHICLE_NUMBER", v.number);
         t.put("VEHICLE_NAME", v.name);
@@ -283,7 +277,7 @@ public class FleetServer {
             t.put("ODOMETER", String.format("%.1f", v.odometer + all.km()));
         }
         List<Fleet.Position> today = last == null ? new ArrayList<Fleet.Position>()
-                : fleet.between(v, midnight.getTimeInMillis(), now, now);
+                : fleet.between(v, midnight, now, now);
         double totalKm = 0;
         long totalMillis = 0, parkMillis = 0;
         int totalMax = 0;
@@ -374,7 +368,6 @@ public class FleetServer {
         for (String key : keys) {
             perStop.put(key, new ArrayList<String>());
         }
-        SimpleDateFormat hhmm = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         double totalKm = 0;
         long totalMillis = 0, totalPark = 0;
         int totalMax = 0;
@@ -391,8 +384,8 @@ public class FleetServer {
             totalPark += park;
             perStop.get("STOPS").add(stop.arrival.lat + "," + stop.arrival.lon);
             perStop.get("FUEL").add("0".equals(v.fuelPort) ? "0" : stop.arrival.io(v.fuelPort));
-            perStop.get("ARRIVAL").add(hhmm.format(stop.arrival.time));
-            perStop.get("DEPARTURE").add(hhmm.format(stop.departure.time));
+            perStop.get("ARRIVAL").add(format.format(stop.arrival.time));
+            perStop.get("DEPARTURE").add(format.format(stop.departure.time));
             perStop.get("LTC_PARK").add(Fleet.duration(park));
             perStop.get("LTC_KM").add(Fleet.km(km));
             perStop.get("LTC_TIME").add(Fleet.duration(millis));
