@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.ListView;
@@ -38,10 +37,6 @@ public class ActivityMainTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static Fragment shown(ActivityMain activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout_main);
-    }
-
     private static void clickDrawer(ActivityMain activity, int position) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, position, position);
@@ -56,11 +51,11 @@ public class ActivityMainTest {
         assertEquals("Idle (1)", text(activity, R.id.textView_idle_value));
         assertEquals("Stopped (1)", text(activity, R.id.textView_stopped_value));
         assertEquals("InActive (3)", text(activity, R.id.textView_inactive_value));
-        assertTrue(shown(activity) instanceof FindVehicleFragment);
+        assertTrue(Wait.shown(activity) instanceof FindVehicleFragment);
 
         activity.findViewById(R.id.linearlayout_idle).performClick();
-        Wait.until("live tracking", () -> shown(activity) instanceof LiveTrackingFragment);
-        assertEquals("Idle", shown(activity).getArguments().getString("Type"));
+        Wait.until("live tracking", () -> Wait.shown(activity) instanceof LiveTrackingFragment);
+        assertEquals("Idle", Wait.shown(activity).getArguments().getString("Type"));
         assertEquals("Live Tracking", activity.getActionBar().getTitle().toString());
     }
 
@@ -87,12 +82,12 @@ public class ActivityMainTest {
         assertNotEquals("Are you sure you want to logout ?", Wait.dialogMessage());
 
         clickDrawer(activity, 1);
-        Wait.until("live tracking", () -> shown(activity) instanceof LiveTrackingFragment);
+        Wait.until("live tracking", () -> Wait.shown(activity) instanceof LiveTrackingFragment);
         assertEquals("Live Tracking", activity.getActionBar().getTitle().toString());
         clickDrawer(activity, 2);
-        Wait.until("playback", () -> shown(activity) instanceof PlaybackFragment);
+        Wait.until("playback", () -> Wait.shown(activity) instanceof PlaybackFragment);
         clickDrawer(activity, 3);
-        Wait.until("find my vehicle", () -> shown(activity) instanceof FindVehicleFragment);
+        Wait.until("find my vehicle", () -> Wait.shown(activity) instanceof FindVehicleFragment);
         clickDrawer(activity, 0);
         Wait.until("dashboard", () -> text(activity, R.id.textView_total_value).equals("Total (7)"));
         assertEquals("Dashboard", activity.getActionBar().getTitle().toString());

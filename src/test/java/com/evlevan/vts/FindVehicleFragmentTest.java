@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -19,13 +18,9 @@ import pl.mg6.android.maps.extensions.Marker;
 @RunWith(RobolectricTestRunner.class)
 public class FindVehicleFragmentTest {
 
-    private static Fragment shown(ActivityMain activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout_main);
-    }
-
     /** Signs in (Find My Vehicle is the first screen) and chooses the vehicle from the autocomplete. */
     private static FindVehicleFragment choose(ActivityMain activity, String number) {
-        FindVehicleFragment fragment = (FindVehicleFragment) shown(activity);
+        FindVehicleFragment fragment = (FindVehicleFragment) Wait.shown(activity);
         Wait.until("vehicle numbers", () -> fragment.arradapt.getCount() == 7);
         AutoCompleteTextView ac = (AutoCompleteTextView) fragment.getView().findViewById(R.id.tv);
         ac.requestFocus();
@@ -38,9 +33,9 @@ public class FindVehicleFragmentTest {
     }
 
     private static Marker vehicleOnMap(ActivityMain activity) {
-        Wait.until("vehicle on map", () -> shown(activity) instanceof MyVehicleOnMap
-                && ((MyVehicleOnMap) shown(activity)).googleMap.getMarkers().size() == 1);
-        return ((MyVehicleOnMap) shown(activity)).googleMap.getMarkers().get(0);
+        Wait.until("vehicle on map", () -> Wait.shown(activity) instanceof MyVehicleOnMap
+                && ((MyVehicleOnMap) Wait.shown(activity)).googleMap.getMarkers().size() == 1);
+        return ((MyVehicleOnMap) Wait.shown(activity)).googleMap.getMarkers().get(0);
     }
 
     @Test
@@ -55,7 +50,7 @@ public class FindVehicleFragmentTest {
         Marker marker = vehicleOnMap(activity);
         assertEquals("East Depot Yard", marker.getTitle());
         assertEquals(R.drawable.marker_red, marker.getIcon().resourceId);
-        assertEquals(12.96, ((MyVehicleOnMap) shown(activity)).googleMap.getCameraTarget().latitude, 1e-9);
+        assertEquals(12.96, ((MyVehicleOnMap) Wait.shown(activity)).googleMap.getCameraTarget().latitude, 1e-9);
     }
 
     @Test
@@ -77,6 +72,6 @@ public class FindVehicleFragmentTest {
         assertEquals(View.INVISIBLE, fragment.getView().findViewById(R.id.btnGo).getVisibility());
         fragment.getView().findViewById(R.id.tvLocation).performClick();
         assertEquals("Sorry, No Location Avilable for this vehicle.", ShadowToast.getTextOfLatestToast());
-        assertTrue(shown(activity) instanceof FindVehicleFragment);
+        assertTrue(Wait.shown(activity) instanceof FindVehicleFragment);
     }
 }

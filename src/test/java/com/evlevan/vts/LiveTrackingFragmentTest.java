@@ -29,9 +29,8 @@ public class LiveTrackingFragmentTest {
 
     private static LiveTrackingFragment open(ActivityMain activity, int tile) {
         activity.findViewById(tile).performClick();
-        Wait.until("live tracking", () -> activity.getSupportFragmentManager()
-                .findFragmentById(R.id.frameLayout_main) instanceof LiveTrackingFragment);
-        return (LiveTrackingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout_main);
+        Wait.until("live tracking", () -> Wait.shown(activity) instanceof LiveTrackingFragment);
+        return (LiveTrackingFragment) Wait.shown(activity);
     }
 
     /** Vehicle number to its status (the third field of the marker's title) and the colour of its icon. */

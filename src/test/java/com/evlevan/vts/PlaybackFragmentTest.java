@@ -33,9 +33,8 @@ public class PlaybackFragmentTest {
     private static PlaybackFragment open() {
         ActivityMain activity = Wait.signInToMain();
         ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
-        Wait.until("playback", () -> activity.getSupportFragmentManager()
-                .findFragmentById(R.id.frameLayout_main) instanceof PlaybackFragment);
-        PlaybackFragment fragment = (PlaybackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout_main);
+        Wait.until("playback", () -> Wait.shown(activity) instanceof PlaybackFragment);
+        PlaybackFragment fragment = (PlaybackFragment) Wait.shown(activity);
         shadowOf(activity).clickMenuItem(R.id.action_spinner);
         Wait.until("companies", () -> fragment.Complistview.getAdapter() != null);
         fragment.Compbutton.performClick();
@@ -141,6 +140,10 @@ public class PlaybackFragmentTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    private static DatePicker datePicker(Dialog dialog) {
+        return (DatePicker) ((DateTimePicker) dialog.findViewById(R.id.DateTimePicker)).getChildAt(0);
+    }
+
     @Test
     public void aFixedPeriodIsSetThroughTheDateTimeDialogAndItsEndMustFollowItsStart() {
         PlaybackFragment fragment = open();
@@ -150,7 +153,7 @@ public class PlaybackFragmentTest {
         String today = day(0), yesterday = day(-1);
 
         Dialog start = dateTimeDialog(fragment.bStartDateTime);
-        ((DatePicker) ((DateTimePicker) start.findViewById(R.id.DateTimePicker)).getChildAt(0)).updateDate(2020, 0, 1);
+        datePicker(start).updateDate(2020, 0, 1);
         start.findViewById(R.id.ResetDateTime).performClick();
         start.findViewById(R.id.SetDateTime).performClick();
         assertEquals(today + " 00:00", fragment.bStartDateTime.getText().toString());
@@ -158,15 +161,14 @@ public class PlaybackFragmentTest {
 
         String end = fragment.bEndDateTime.getText().toString();
         Dialog cancelled = dateTimeDialog(fragment.bEndDateTime);
-        ((DatePicker) ((DateTimePicker) cancelled.findViewById(R.id.DateTimePicker)).getChildAt(0)).updateDate(2020, 0, 1);
+        datePicker(cancelled).updateDate(2020, 0, 1);
         cancelled.findViewById(R.id.CancelDateTimeDialog).performClick();
         assertEquals(end, fragment.bEndDateTime.getText().toString());
 
         Dialog endDialog = dateTimeDialog(fragment.bEndDateTime);
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -1);
-        ((DatePicker) ((DateTimePicker) endDialog.findViewById(R.id.DateTimePicker)).getChildAt(0))
-                .updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        datePicker(endDialog).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         endDialog.findViewById(R.id.SetDateTime).performClick();
         assertTrue(fragment.bEndDateTime.getText().toString().startsWith(yesterday + " "));
 

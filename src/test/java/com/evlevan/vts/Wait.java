@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
@@ -69,6 +70,11 @@ final class Wait {
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The fragment that ActivityMain shows in its main frame. */
+    static Fragment shown(ActivityMain activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout_main);
     }
 
     /** The app's database helper is a process-wide single instance: each test starts with its own. */
