@@ -49,6 +49,8 @@ class Fleet {
         String id, number, name, branchId, driver;
         String ignitionPort, acPort, fuelPort, tankPort, doorPort, powerPort;
         double odometer;
+        /** Where the app turns a position into a place name: "Local" (the server's names) or "Google" (the device's geocoder). */
+        String geocode = "Local";
         List<String> positions;
     }
 

@@ -247,7 +247,7 @@ public class FleetServer {
         t.put("VEHICLE_NUMBER", v.number);
         t.put("VEHICLE_NAME", v.name);
         t.put("DRIVER_NAME", v.driver);
-        t.put("REVERSEGEOCODE", "Local");
+        t.put("REVERSEGEOCODE", v.geocode);
         t.put("IGNITION_PORT", v.ignitionPort);
         t.put("IGNITION_PORT_STATUS", "" + !"0".equals(v.ignitionPort));
         t.put("DATATIME", last == null ? "-" : Fleet.dateTime(last.time));
@@ -326,7 +326,7 @@ public class FleetServer {
         m.put("VEHICLE_NO", v.number);
         m.put("VEHICLE", v.name);
         m.put("DRIVER", v.driver.split("\\|")[0]);
-        m.put("GEOCODE", "Local");
+        m.put("GEOCODE", v.geocode);
         m.put("PowerPort", "0".equals(v.ignitionPort) ? "YES" : "NO");
         m.put("ACTIVE", fleet.inactive(v, now) ? "INACTIVE" : "ACTIVE");
         if (list.isEmpty()) {

@@ -207,6 +207,7 @@ public class ActivityLogin extends Activity {
 						}
 					});
 					alertdialog.show();
+					cancel(true);
 		   		}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -261,7 +262,7 @@ public class ActivityLogin extends Activity {
 			super.onPostExecute(httpResponse);
 			Log.d("ActivityLogin - LoginConnection", "onPostExecute" + httpResponse);
 			try {
-				if (httpResponse == null && iNetworkcheck != 0 ) {
+				if ((httpResponse == null || httpResponse.getStatusLine().getStatusCode() != 200) && iNetworkcheck != 0 ) {
 					proBarLogin.setVisibility(View.INVISIBLE);
 		   			
 		   			btnLogin.setEnabled(true);
@@ -285,6 +286,8 @@ public class ActivityLogin extends Activity {
 							while ((sline = reader.readLine()) != null) {
 								builder.append(sline).append("\n");
 							}
+							reader.close();
+							httpClient.getConnectionManager().shutdown();
 							final Gson gson = new Gson();
 							JsonReader reader = new JsonReader(new StringReader(builder.toString()));
 							reader.setLenient(true);

@@ -160,7 +160,7 @@ public class ActivityMain extends FragmentActivity {
     // Registers with GCM and stores the retrieved GCM ID on the server
     void registerInBackground() {
         new AsyncTask<Void, Void, String>() {
-            String regID = "";
+            String regID = null;
             String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
             @Override
@@ -645,8 +645,8 @@ public class ActivityMain extends FragmentActivity {
                 for (int i = 0; i < iCounter; i++) {
                     Map<String, String> mapAllData = map.get("" + i);
 
+                    iIgnitionValue = 0;
                     if (mapAllData.containsKey("IOVALUE")) {
-                        iIgnitionValue = 0;
                         sIOValue = mapAllData.get("IOVALUE").split(",");
                         for (int j = 0; j < sIOValue.length; j++) {
                             sIgnition = sIOValue[j].split("=");
@@ -965,6 +965,9 @@ public class ActivityMain extends FragmentActivity {
                                 fragmentTrasaction.remove(fragmentLiveTracking).commit();
                             }
                             setDashboardContentView();
+                            if (timer != null) {
+                                timer.cancel();
+                            }
                             timer = new Timer();
                             doAsynchronousTask = new TimerTask() {
                                 public void run() {
@@ -1152,6 +1155,8 @@ public class ActivityMain extends FragmentActivity {
                     while ((sline = reader.readLine()) != null) {
                         builder.append(sline).append("\n");
                     }
+                    reader.close();
+                    httpClient.getConnectionManager().shutdown();
 
                     Gson gson = new Gson();
                     JsonReader reader = new JsonReader(new StringReader(
@@ -1238,6 +1243,8 @@ public class ActivityMain extends FragmentActivity {
                     while ((sline = reader.readLine()) != null) {
                         builder.append(sline).append("\n");
                     }
+                    reader.close();
+                    httpClient.getConnectionManager().shutdown();
 
                     Gson gson = new Gson();
                     JsonReader reader = new JsonReader(new StringReader(builder.toString()));
@@ -1258,6 +1265,8 @@ public class ActivityMain extends FragmentActivity {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -1332,6 +1341,8 @@ public class ActivityMain extends FragmentActivity {
                     while ((sline = reader.readLine()) != null) {
                         builder.append(sline).append("\n");
                     }
+                    reader.close();
+                    httpClient.getConnectionManager().shutdown();
                     Gson gson = new Gson();
                     JsonReader reader = new JsonReader(new StringReader(builder.toString()));
                     reader.setLenient(true);

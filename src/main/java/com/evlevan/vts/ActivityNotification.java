@@ -164,7 +164,6 @@ public class ActivityNotification extends Activity{
 				break;			
 			case R.id.action_notificationdelete:
 				deleteNotification();
-				refreshNotification();
 				break;
 			}
 		}
@@ -325,6 +324,8 @@ public class ActivityNotification extends Activity{
 						{
 							builder.append(sline).append("\n");
 						}
+						reader.close();
+						httpClient.getConnectionManager().shutdown();
 
 						Gson gson = new Gson();
 						JsonReader jsReader=new JsonReader(new StringReader(builder.toString()));
@@ -419,6 +420,7 @@ public class ActivityNotification extends Activity{
 
 							DatabaseHelper dbHandler = DatabaseHelper.getInstance(getApplicationContext()); 
 							dbHandler.deleteRecord();
+							refreshNotification();
 						}
 					});
 					alertdialog.show();

@@ -68,6 +68,15 @@ public class DashboardFragment extends Fragment {
 		ViewGroup vgroup=null;
 		try {
 			vgroup = (ViewGroup) inflater.inflate(R.layout.dashboard, null);
+			tvTotal = (TextView) vgroup.findViewById(R.id.textView_dashboard_total);
+			tvRunning = (TextView) vgroup.findViewById(R.id.textView_dashboard_running);
+			tvIdle = (TextView) vgroup.findViewById(R.id.textView_dashboard_idle);
+			tvStopped = (TextView) vgroup.findViewById(R.id.textView_dashboard_stopped);
+			tvInActive = (TextView) vgroup.findViewById(R.id.textView_dashboard_inactive);
+			tvRunningtxt = (TextView) vgroup.findViewById(R.id.textView_dashboard_running_txt);
+			tvIdletxt = (TextView) vgroup.findViewById(R.id.textView_dashboard_idle_txt);
+			tvStoppedtxt = (TextView) vgroup.findViewById(R.id.textView_dashboard_stopped_txt);
+			tvInActivetxt = (TextView) vgroup.findViewById(R.id.textView_dashboard_inactive_txt);
 		} catch (Exception e) {
 			Log.e("Exception", ""+e.getMessage());
 		}
@@ -117,11 +126,11 @@ public class DashboardFragment extends Fragment {
 			}
 			
 			// IOVALUE holds "name=value" pairs; CHECKPROPERTY names the ignition entry
+			// Reset per vehicle so a vehicle without IOVALUE or without the ignition entry counts
+			// as ignition off rather than taking the previous vehicle's value.
+			iIgnitionValue=0;
 			if(mapAllData.containsKey("IOVALUE")){
 				String sIOValueArray[] = mapAllData.get("IOVALUE").split(",");
-				// Reset per vehicle so a vehicle without the ignition entry counts as ignition off
-				// rather than taking the previous vehicle's value.
-				iIgnitionValue=0;
 				for (int j = 0; j < sIOValueArray.length; j++) {
 					String sArray[] = sIOValueArray[j].split("=");
 					if (sArray[0].equals(mapAllData.get("CHECKPROPERTY"))) {
@@ -212,9 +221,8 @@ public class DashboardFragment extends Fragment {
 							public void run() {
 								try {
 									Hashtable<String, String> htVehicleIds=new Hashtable<String, String>();
-									// Sends the ids collected by the previous refresh; the
-									// fragment's field stays "" unless assigned elsewhere, since
-									// onPostExecute writes only the task's own field.
+									// Sends the ids collected by the previous refresh, which
+									// onPostExecute stores in the fragment's field.
 									htVehicleIds.put("sVehicleIds", sVehicleId);
 									new RefreshDashboard().execute(htVehicleIds);
 								} catch (Exception e) {
@@ -288,6 +296,8 @@ public class DashboardFragment extends Fragment {
 					while ((sline = reader.readLine()) != null) {
 							builder.append(sline).append("\n");
 					}
+					reader.close();
+					httpClient.getConnectionManager().shutdown();
 					Gson gson = new Gson();
 					JsonReader reader = new JsonReader(new StringReader(
 							builder.toString()));
@@ -299,11 +309,13 @@ public class DashboardFragment extends Fragment {
 					Type mapType= new TypeToken<Map<String, Map<String, String>>>(){}.getType();
 					Map<String, Map<String, String>> map=(Map<String, Map<String, String>>) gson.fromJson(jsnString, mapType);
 					// Runs on the UI thread, so the text views can be updated directly.
-					sVehicleId=setDashBoardData(map);
+					DashboardFragment.this.sVehicleId=setDashBoardData(map);
 				}
 			}catch(IllegalStateException e){
 				e.printStackTrace();	
 			}catch (IOException e) {
+				e.printStackTrace();
+			}catch (RuntimeException e) {
 				e.printStackTrace();
 			} 
 		}

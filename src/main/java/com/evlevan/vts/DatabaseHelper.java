@@ -112,15 +112,16 @@ private static Context mContext;
 			Cursor cursor=sqdb.query(TABLE_NAME, null, null, null, null, null,"notification_id desc", sLimit);
 
 			if(cursor != null){
-				// On an empty result moveToFirst is false, so getString throws and the catch
-				// returns the empty table without closing the cursor.
-				cursor.moveToFirst();
-				do {
-					// Keys are row positions "0", "1", ... in newest-first order; column 1 is the
-					// message.
-					htData.put(i+"", cursor.getString(1)+"");
-					i++;
-				} while (cursor.moveToNext());
+				// On an empty result moveToFirst is false and no row is read; the cursor is
+				// closed either way.
+				if (cursor.moveToFirst()) {
+					do {
+						// Keys are row positions "0", "1", ... in newest-first order; column 1 is the
+						// message.
+						htData.put(i+"", cursor.getString(1)+"");
+						i++;
+					} while (cursor.moveToNext());
+				}
 				cursor.close();
 				sqdb.close();
 			}

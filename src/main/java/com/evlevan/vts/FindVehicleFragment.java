@@ -72,7 +72,7 @@ public class FindVehicleFragment extends Fragment implements
 				"R.strings.storeIdPw", 0);
 
 		userId = spf.getString("userId", null);
-		Log.d("sp..", userId);
+		Log.d("sp..", "" + userId);
 
 		new VehicleDetail().execute("");
 
@@ -139,7 +139,7 @@ public class FindVehicleFragment extends Fragment implements
 
 						Toast.makeText(getActivity(),
 								"Sorry, No Location Avilable for this vehicle.",
-								3000).show();
+								Toast.LENGTH_LONG).show();
 					} else {
 						myvehicleonmap = new MyVehicleOnMap();
 
@@ -284,7 +284,7 @@ public class FindVehicleFragment extends Fragment implements
 			if (Lat.equals("0.0") && Long.equals("0.0")) {
 
 				Toast.makeText(getActivity(),
-						"Sorry, No Location Avilable for this vehicle.", 3000)
+						"Sorry, No Location Avilable for this vehicle.", Toast.LENGTH_LONG)
 						.show();
 			} else {
 				myvehicleonmap = new MyVehicleOnMap();

@@ -82,6 +82,7 @@ public class GcmIntentService extends IntentService {
 
 					// Post notification of received message.
 
+					sMsg = "";
 					if (extras.containsKey("Notification")) {
 
 						sMsg = extras.getString("Notification");
@@ -89,11 +90,12 @@ public class GcmIntentService extends IntentService {
 
 					createNotification(sMsg);
 				}
-				// Release the wake lock provided by the WakefulBroadcastReceiver.
-				GcmBroadcastReceiver.completeWakefulIntent(intent);
 			}
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
+		} finally {
+			// Release the wake lock provided by the WakefulBroadcastReceiver.
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
 
 	}

@@ -30,6 +30,8 @@ public class GetWebSource {
 		} catch (IOException e) {
 			Log.e("GetWebSource", "" + e.getMessage());
 			return "";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -53,6 +53,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -223,7 +224,9 @@ public class LiveTrackingFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		android.util.Log.d("LiveTrackingFragment", "OnPause");
-		timerLiveTrack.cancel();
+		if (timerLiveTrack != null) {
+			timerLiveTrack.cancel();
+		}
 	}
 	
 	@Override
@@ -416,9 +419,11 @@ public class LiveTrackingFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		android.util.Log.d("LiveTrackingFragment", "onDestroyView");
-		timerLiveTrack.cancel();
-		timerLiveTrack.purge();
-		doAsynchronousTask.cancel();
+		if (timerLiveTrack != null) {
+			timerLiveTrack.cancel();
+			timerLiveTrack.purge();
+			doAsynchronousTask.cancel();
+		}
 		
 		timerLiveTrack = null;
 		doAsynchronousTask = null;
@@ -475,8 +480,8 @@ public class LiveTrackingFragment extends Fragment {
 					
 					if (mapAllData.size() != 0) {
 						int iSpeed = 0;
+						iIgnitionValue = 0;
 						if (mapAllData.containsKey("IOVALUE")) {
-							iIgnitionValue = 0;
 							String[] sIOValue = mapAllData.get("IOVALUE").split(",");
 							for (int j = 0; j < sIOValue.length; j++) {
 								String[] sIgnition = sIOValue[j].split("=");
@@ -646,8 +651,8 @@ public class LiveTrackingFragment extends Fragment {
 						
 						if (mapAllData.size() != 0) {
 							int iSpeed = 0;
+							iIgnitionValue = 0;
 							if (mapAllData.containsKey("IOVALUE")) {
-								iIgnitionValue = 0;
 								String[] sIOValue = mapAllData.get("IOVALUE").split(",");
 								for (int j = 0; j < sIOValue.length; j++) {
 									String[] sIgnition = sIOValue[j].split("=");
@@ -1000,6 +1005,8 @@ public class LiveTrackingFragment extends Fragment {
 		        	while ((sline = reader.readLine()) != null) {
 		                builder.append(sline).append("\n");
 		            }
+		        	reader.close();
+		        	httpClient.getConnectionManager().shutdown();
 		        	
 		        	Gson gson = new Gson();
 		        	
@@ -1108,22 +1115,24 @@ public class LiveTrackingFragment extends Fragment {
 				        	addresses = geocoder.getFromLocation(marker.getPosition().latitude, marker.getPosition().longitude, 1);
 	                    	String sLocation = "";
 	                    	
-	                    	if(addresses.get(0).getAddressLine(0) != null)
-	                    		sLocation = addresses.get(0).getAddressLine(0);
+	                    	if (addresses != null && !addresses.isEmpty()) {
+		                    	if(addresses.get(0).getAddressLine(0) != null)
+		                    		sLocation = addresses.get(0).getAddressLine(0);
 	                    	
-	                    	if(addresses.get(0).getAddressLine(1)!=null)
-	                    	{
-	                    		if(sLocation.equals(""))
-	                    			sLocation = addresses.get(0).getAddressLine(1);
-	                    		else
-	                    			sLocation = sLocation +"," +addresses.get(0).getAddressLine(1);
-	                    	}
-	                    	if(addresses.get(0).getAddressLine(2)!=null)
-	                    	{
-	                    		if(sLocation.equals(""))
-	                    			sLocation = addresses.get(0).getAddressLine(2);
-	                    		else
-	                    			sLocation = sLocation +"," +addresses.get(0).getAddressLine(2);
+		                    	if(addresses.get(0).getAddressLine(1)!=null)
+		                    	{
+		                    		if(sLocation.equals(""))
+		                    			sLocation = addresses.get(0).getAddressLine(1);
+		                    		else
+		                    			sLocation = sLocation +"," +addresses.get(0).getAddressLine(1);
+		                    	}
+		                    	if(addresses.get(0).getAddressLine(2)!=null)
+		                    	{
+		                    		if(sLocation.equals(""))
+		                    			sLocation = addresses.get(0).getAddressLine(2);
+		                    		else
+		                    			sLocation = sLocation +"," +addresses.get(0).getAddressLine(2);
+		                    	}
 	                    	}
 	                    	
 	                    	if(sLocation.equals(""))
@@ -1330,15 +1339,12 @@ public class LiveTrackingFragment extends Fragment {
             
             if (params[0].containsKey("sCompanyId")) {
             	nameValuePair.add(new BasicNameValuePair("sCompanyId", ""+params[0].get("sCompanyId")));
-            	bSetVehiclesFromCompDrop = true;
             }
             if (params[0].containsKey("sLocationId")) {
             	nameValuePair.add(new BasicNameValuePair("sLocationId", ""+params[0].get("sLocationId")));
-            	bSetVehiclesFromBranchDrop = true;
             }
             if (params[0].containsKey("sVehicleId")) {
             	nameValuePair.add(new BasicNameValuePair("sVehicleId", ""+params[0].get("sVehicleId")));
-            	bSetVehiclesFromVehDrop = true;
             }
 		try {
 	    	httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair));
@@ -1385,6 +1391,8 @@ public class LiveTrackingFragment extends Fragment {
 		        	while ((sline = reader.readLine()) != null) {
 		                builder.append(sline).append("\n");
 		            }
+		        	reader.close();
+		        	httpClient.getConnectionManager().shutdown();
 		        	
 		        	Gson gson = new Gson();		        	
 		        	JsonReader jsonReader = new JsonReader(new StringReader(builder.toString()));
@@ -1502,6 +1510,8 @@ public class LiveTrackingFragment extends Fragment {
 			        	while ((sline = reader.readLine()) != null) {
 			                builder.append(sline).append("\n");
 			            }
+			        	reader.close();
+			        	httpClient.getConnectionManager().shutdown();
 			        	
 			        	Gson gson = new Gson();		        	
 			        	
@@ -1520,6 +1530,10 @@ public class LiveTrackingFragment extends Fragment {
     			 Log.e("Exception - LiveTrackingFragment - onPostExecute", ""+e.getMessage());
     			 e.printStackTrace();
     		}
+	        // A failed request still enables the selectors again
+	        if (mapGetDropdown == null) {
+	        	setDropdowndata(new HashMap<String, Map<String, String>>());
+	        }
 		}
 		
 		public void setDropdowndata(Map<String, Map<String, String>> mapObj) {
@@ -2023,6 +2037,10 @@ public class LiveTrackingFragment extends Fragment {
 								}
 								
 							}
+							// The selection that the map now follows, and that onResume restores
+							bSetVehiclesFromVehDrop = sVehId != null;
+							bSetVehiclesFromBranchDrop = sBranchId != null;
+							bSetVehiclesFromCompDrop = sCompId != null;
 						} catch (Exception e) {
 							Log.e("Exception - Donebutton", ""+e.getMessage());
 							e.printStackTrace();

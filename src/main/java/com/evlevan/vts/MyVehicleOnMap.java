@@ -93,6 +93,13 @@ public class MyVehicleOnMap extends Fragment {
 
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume schedules a new timer
+		timerLiveTrack.cancel();
+	}
+
 	public class VehicleOnMap extends AsyncTask<String, Integer, String> {
 
 		@Override
@@ -108,6 +115,10 @@ public class MyVehicleOnMap extends Fragment {
 				Lon1 = obj.getDouble("Longitude");
 				Status = obj.getString("Status");
 
+				initilizeMap();
+				if (googleMap == null) {
+					return;
+				}
 				googleMap.clear();
 
 				if (Status.equals("RUNNING")) {

@@ -58,6 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -280,6 +281,9 @@ public class PlaybackFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (timerAddMarker != null) {
+			timerAddMarker.cancel();
+		}
 	}
 
 	private void initilizeMap() {
@@ -562,6 +566,11 @@ public class PlaybackFragment extends Fragment {
 										.position(new LatLng(Double.parseDouble(sStopsArr[i].split(",")[0]),Double.parseDouble(sStopsArr[i].split(",")[1])))
 										.title( i+ ",END" + "," + PlaybackDataObj.get("COMPANY_ID") + "," + PlaybackDataObj.get("VEHICLE_ID") + "," + 0)
 										.icon(BitmapDescriptorFactory.fromResource(R.drawable.flag_finish));
+								else
+									marker = new MarkerOptions()
+										.position(new LatLng(Double.parseDouble(sStopsArr[i].split(",")[0]),Double.parseDouble(sStopsArr[i].split(",")[1])))
+										.title( i+ ",MIDPOINT" + "," + PlaybackDataObj.get("COMPANY_ID") + "," + PlaybackDataObj.get("VEHICLE_ID") + "," + 0)
+										.icon(BitmapDescriptorFactory.fromResource(getResources().getIdentifier("red" + i,"drawable", getActivity().getPackageName())));
 							}
 							googleMap.addMarker(marker);
 						} else {
@@ -833,6 +842,8 @@ public class PlaybackFragment extends Fragment {
 						while ((sline = reader.readLine()) != null) {
 							builder.append(sline).append("\n");
 						}
+						reader.close();
+						httpClient.getConnectionManager().shutdown();
 
 						Gson gson = new Gson();
 						JsonReader reader = new JsonReader(new StringReader( builder.toString()));
@@ -846,6 +857,10 @@ public class PlaybackFragment extends Fragment {
 			} catch (Exception e) {
 				Log.e("Exception - LiveTrackingFragment - onPostExecute", ""+ e.getMessage());
 				e.printStackTrace();
+			}
+			// A failed request still enables the selectors again
+			if (mapGetDropdown == null) {
+				setDropdowndata(new HashMap<String, Map<String, String>>());
 			}
 		}
 
@@ -1319,6 +1334,8 @@ public class PlaybackFragment extends Fragment {
 						reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(),"UTF-8"));
 						builder = new StringBuilder();
 						while ((sline = reader.readLine()) != null) {builder.append(sline).append("\n");}
+						reader.close();
+						httpClient.getConnectionManager().shutdown();
 						Gson gson = new Gson();
 						JsonReader reader = new JsonReader(new StringReader(builder.toString()));
 						reader.setLenient(true);
@@ -1430,6 +1447,8 @@ public class PlaybackFragment extends Fragment {
 						while ((sline = reader.readLine()) != null) {
 							builder.append(sline).append("\n");
 						}
+						reader.close();
+						httpClient.getConnectionManager().shutdown();
 
 						Gson gson = new Gson();
 						JsonReader reader = new JsonReader(new StringReader(builder.toString()));
@@ -1505,10 +1524,12 @@ public class PlaybackFragment extends Fragment {
 
 				try {
 					googleAddresh = geocoder.getFromLocation(	marker.getPosition().latitude,	marker.getPosition().longitude, 1);
-					if (mapTooltipObj.get("FLAG").equals("END")) {
-						tvVehicleLoc.setText((String) mapAllData.get("ARRIVAL")+ "-"	+ googleAddresh.get(0).getAddressLine(0)+ ","+ googleAddresh.get(0).getAddressLine(1)+ ","+ googleAddresh.get(0).getAddressLine(2));
-					} else {
-						tvVehicleLoc.setText((String) mapAllData.get("DEPARTURE")+ "-"	+ googleAddresh.get(0).getAddressLine(0)+ ","+ googleAddresh.get(0).getAddressLine(1)+ ","+ googleAddresh.get(0).getAddressLine(2));
+					if (googleAddresh != null && !googleAddresh.isEmpty()) {
+						if (mapTooltipObj.get("FLAG").equals("END")) {
+							tvVehicleLoc.setText((String) mapAllData.get("ARRIVAL")+ "-"	+ googleAddresh.get(0).getAddressLine(0)+ ","+ googleAddresh.get(0).getAddressLine(1)+ ","+ googleAddresh.get(0).getAddressLine(2));
+						} else {
+							tvVehicleLoc.setText((String) mapAllData.get("DEPARTURE")+ "-"	+ googleAddresh.get(0).getAddressLine(0)+ ","+ googleAddresh.get(0).getAddressLine(1)+ ","+ googleAddresh.get(0).getAddressLine(2));
+						}
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1654,19 +1675,21 @@ public class PlaybackFragment extends Fragment {
 						googleAddresh = geocoder.getFromLocation(marker.getPosition().latitude,	marker.getPosition().longitude, 1);
 
 						String sLocation = "";
-						if (googleAddresh.get(0).getAddressLine(0) != null)
-							sLocation = googleAddresh.get(0).getAddressLine(0);
-						if (googleAddresh.get(0).getAddressLine(1) != null) {
-							if (sLocation.equals(""))
-								sLocation = googleAddresh.get(0).getAddressLine(1);
-							else
-								sLocation = sLocation+ ","+ googleAddresh.get(0).getAddressLine(1);
-						}
-						if (googleAddresh.get(0).getAddressLine(2) != null) {
-							if (sLocation.equals(""))
-								sLocation = googleAddresh.get(0).getAddressLine(2);
-							else
-								sLocation = sLocation+ ","	+ googleAddresh.get(0).getAddressLine(2);
+						if (googleAddresh != null && !googleAddresh.isEmpty()) {
+							if (googleAddresh.get(0).getAddressLine(0) != null)
+								sLocation = googleAddresh.get(0).getAddressLine(0);
+							if (googleAddresh.get(0).getAddressLine(1) != null) {
+								if (sLocation.equals(""))
+									sLocation = googleAddresh.get(0).getAddressLine(1);
+								else
+									sLocation = sLocation+ ","+ googleAddresh.get(0).getAddressLine(1);
+							}
+							if (googleAddresh.get(0).getAddressLine(2) != null) {
+								if (sLocation.equals(""))
+									sLocation = googleAddresh.get(0).getAddressLine(2);
+								else
+									sLocation = sLocation+ ","	+ googleAddresh.get(0).getAddressLine(2);
+							}
 						}
 
 						if (sLocation.equals(""))

@@ -1,6 +1,7 @@
 package com.evlevan.vts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.widget.EditText;
 
 import java.util.Map;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +73,19 @@ public class ActivityLoginTest {
         Wait.untilDialog("Invalid Username or Password");
         assertTrue(activity.findViewById(R.id.btnLogin).isEnabled());
         assertEquals(null, Wait.prefs().getString("userId", null));
+    }
+
+    @Test
+    public void aServerErrorEnablesTheFormAgainWithAMessage() {
+        ActivityLogin activity = launch();
+        ActivityLogin.LoginConnection task = activity.new LoginConnection(activity);
+        task.onPreExecute();
+        assertFalse(activity.findViewById(R.id.btnLogin).isEnabled());
+        task.onPostExecute(new BasicHttpResponse(HttpVersion.HTTP_1_1, 500, "Internal Server Error"));
+        assertEquals("Problem retrieving data from TrackHub servers.", Wait.dialogMessage());
+        assertTrue(activity.findViewById(R.id.btnLogin).isEnabled());
+        assertTrue(activity.findViewById(R.id.editPassword).isEnabled());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar_Login).getVisibility());
     }
 
     @Test

@@ -16,7 +16,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Timer;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +62,29 @@ public class ActivityMainTest {
         Wait.until("live tracking", () -> Wait.shown(activity) instanceof LiveTrackingFragment);
         assertEquals("Idle", Wait.shown(activity).getArguments().getString("Type"));
         assertEquals("Live Tracking", activity.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void choosingTheDashboardAgainStopsTheRefreshThatRanBefore() {
+        ActivityMain activity = Wait.signInToMain();
+        Timer fromResume = activity.timer;
+        clickDrawer(activity, 0);
+        Timer fromDrawer = activity.timer;
+        clickDrawer(activity, 0);
+        assertTrue(Wait.cancelled(fromResume));
+        assertTrue(Wait.cancelled(fromDrawer));
+        assertFalse(Wait.cancelled(activity.timer));
+    }
+
+    @Test
+    public void aBodyThatIsNotJsonLeavesTheCountsAsTheyWere() throws Exception {
+        ActivityMain activity = Wait.signInToMain();
+        ActivityMain.RefreshDashboard task = activity.new RefreshDashboard(activity);
+        task.httpClient = new DefaultHttpClient();
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        response.setEntity(new StringEntity("Service Unavailable", "UTF-8"));
+        task.onPostExecute(response);
+        assertEquals("Total (7)", text(activity, R.id.textView_total_value));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -61,6 +62,11 @@ public class FindVehicleFragmentTest {
         Marker marker = vehicleOnMap(activity);
         assertEquals("Lake View Junction", marker.getTitle());
         assertEquals(R.drawable.marker_orange, marker.getIcon().resourceId);
+
+        MyVehicleOnMap onMap = (MyVehicleOnMap) Wait.shown(activity);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+        Wait.until("find my vehicle", () -> Wait.shown(activity) instanceof FindVehicleFragment);
+        assertTrue(Wait.cancelled(onMap.timerLiveTrack));
     }
 
     @Test

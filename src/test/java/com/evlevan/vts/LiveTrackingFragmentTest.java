@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
@@ -76,7 +77,7 @@ public class LiveTrackingFragmentTest {
     }
 
     @Test
-    public void selectorsNarrowTheMapToTheChosenVehicles() {
+    public void selectorsNarrowTheMapToTheChosenVehiclesOrBranch() {
         ActivityMain activity = Wait.signInToMain();
         LiveTrackingFragment fragment = open(activity, R.id.linearlayout_total);
         Wait.until("7 markers", () -> fragment.googleMap.getMarkers().size() == 7);
@@ -105,6 +106,46 @@ public class LiveTrackingFragmentTest {
         assertEquals(View.INVISIBLE, root.findViewById(R.id.dropdown_panel).getVisibility());
         Wait.until("2 markers", () -> fragment.googleMap.getMarkers().size() == 2);
         assertEquals("{1001=Running green, 1003=Stopped red}", new TreeMap<>(markers(fragment.googleMap)).toString());
+
+        // then a branch: its vehicles refill the vehicle list, and the map follows the branch, also after a pause
+        shadowOf(activity).clickMenuItem(R.id.action_spinner);
+        root.findViewById(R.id.Branchbutton).performClick();
+        branches.performItemClick(null, 1, 1);
+        root.findViewById(R.id.Vehbutton).performClick();
+        Wait.until("vehicles of East Depot", () -> vehicles.getAdapter().getCount() == 2);
+        root.findViewById(R.id.Donebutton).performClick();
+        String eastDepot = "{1003=Stopped red, 1004=InActive blue}";
+        Wait.until("East Depot's vehicles", () -> eastDepot.equals(new TreeMap<>(markers(fragment.googleMap)).toString()));
+        fragment.googleMap.clear();
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        Wait.until("East Depot's vehicles again", () -> eastDepot.equals(new TreeMap<>(markers(fragment.googleMap)).toString()));
+    }
+
+    @Test
+    public void aFailedSelectorRequestEnablesTheSelectorsAgain() {
+        ActivityMain activity = Wait.signInToMain();
+        LiveTrackingFragment fragment = open(activity, R.id.linearlayout_total);
+        Wait.prefs().edit().putString("userId", "999").commit();
+        shadowOf(activity).clickMenuItem(R.id.action_spinner);
+        Wait.until("selectors enabled", () -> fragment.getView().findViewById(R.id.Donebutton).isEnabled());
+        assertEquals(View.INVISIBLE, fragment.getView().findViewById(R.id.progressBar_Droppanel).getVisibility());
+        assertTrue(fragment.getView().findViewById(R.id.Compbutton).isEnabled());
+    }
+
+    /** Taps the marker at the index, which must be the vehicle's, and waits for its tooltip. */
+    private static View tooltip(LiveTrackingFragment fragment, int index, String vehicleId) {
+        Marker marker = fragment.googleMap.getMarkers().get(index);
+        assertTrue(marker.getTitle().startsWith(vehicleId + ","));
+        fragment.googleMap.tap(marker);
+        Wait.until("tooltip", () -> marker.getInfoWindow() != null
+                && marker.getInfoWindow().findViewById(R.id.textView_vehiclename) != null);
+        return marker.getInfoWindow();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -112,17 +153,18 @@ public class LiveTrackingFragmentTest {
         ActivityMain activity = Wait.signInToMain();
         LiveTrackingFragment fragment = open(activity, R.id.linearlayout_running);
         Wait.until("2 markers", () -> fragment.googleMap.getMarkers().size() == 2);
-        Marker marker = fragment.googleMap.getMarkers().get(0);
-        assertTrue(marker.getTitle().startsWith("1001,"));
-        fragment.googleMap.tap(marker);
-        Wait.until("tooltip", () -> marker.getInfoWindow() != null
-                && marker.getInfoWindow().findViewById(R.id.textView_vehiclename) != null);
-        View tooltip = marker.getInfoWindow();
-        assertEquals("KA01AB1001 - ", ((TextView) tooltip.findViewById(R.id.textView_vehiclename)).getText().toString());
-        assertEquals("Ravi Kumar", ((TextView) tooltip.findViewById(R.id.textView_employeeinfo)).getText().toString());
-        assertEquals("City Market", ((TextView) tooltip.findViewById(R.id.textView_vehicleloc)).getText().toString());
+        View tooltip = tooltip(fragment, 0, "1001");
+        assertEquals("KA01AB1001 - ", text(tooltip, R.id.textView_vehiclename));
+        assertEquals("Ravi Kumar", text(tooltip, R.id.textView_employeeinfo));
+        assertEquals("City Market", text(tooltip, R.id.textView_vehicleloc));
         assertEquals(View.VISIBLE, tooltip.findViewById(R.id.linearlayout_speed_meter).getVisibility());
-        assertEquals("42", ((TextView) tooltip.findViewById(R.id.textView_speed_meter)).getText().toString());
-        assertEquals("44", ((TextView) tooltip.findViewById(R.id.textView_fuel)).getText().toString());
+        assertEquals("42", text(tooltip, R.id.textView_speed_meter));
+        assertEquals("44", text(tooltip, R.id.textView_fuel));
+
+        // KA05CD2005's place is named by the device's geocoder, which finds no address here: the time stands in
+        View noAddress = tooltip(fragment, 1, "1005");
+        assertTrue(text(noAddress, R.id.textView_vehicleloc).matches("\\d\\d-\\d\\d-\\d{4} .*"));
+        assertEquals("12.94", text(noAddress, R.id.textView_latval));
+        assertEquals("50", text(noAddress, R.id.textView_speed_meter));
     }
 }

@@ -115,7 +115,9 @@ public class NotificationTest {
     @Test
     public void deleteConfirmedEmptiesTheList() {
         ActivityNotification activity = delete(true);
-        assertNull(((ListView) activity.findViewById(R.id.notificationlistview)).getAdapter());
+        ListView list = (ListView) activity.findViewById(R.id.notificationlistview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("No New Notification", list.getAdapter().getItem(0));
         assertTrue(DatabaseHelper.getInstance(app).selectRecord("0,20").isEmpty());
     }
 

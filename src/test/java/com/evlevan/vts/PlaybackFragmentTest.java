@@ -117,6 +117,19 @@ public class PlaybackFragmentTest {
     }
 
     @Test
+    public void aFailedSelectorRequestEnablesTheSelectorsAgain() {
+        ActivityMain activity = Wait.signInToMain();
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+        Wait.until("playback", () -> Wait.shown(activity) instanceof PlaybackFragment);
+        PlaybackFragment fragment = (PlaybackFragment) Wait.shown(activity);
+        Wait.prefs().edit().putString("userId", "999").commit();
+        shadowOf(activity).clickMenuItem(R.id.action_spinner);
+        Wait.until("selectors enabled", () -> fragment.Donebutton.isEnabled());
+        assertTrue(fragment.Compbutton.isEnabled());
+        assertEquals(View.INVISIBLE, fragment.getView().findViewById(R.id.progressBar_Droppanel).getVisibility());
+    }
+
+    @Test
     public void doneWithoutAVehicleAsksForOne() {
         PlaybackFragment fragment = open();
         fragment.Donebutton.performClick();

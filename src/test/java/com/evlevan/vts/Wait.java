@@ -13,6 +13,8 @@ import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -75,6 +77,20 @@ final class Wait {
     /** The fragment that ActivityMain shows in its main frame. */
     static Fragment shown(ActivityMain activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout_main);
+    }
+
+    /** Whether the timer was cancelled: a cancelled Timer takes no more tasks. */
+    static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     /** The app's database helper is a process-wide single instance: each test starts with its own. */
