@@ -76,7 +76,7 @@ public class ActivityLogin extends Activity {
 		
 		Log.d("ActivityLogin", "onCreate");
 		
-		SharedPreferences spf = getApplicationContext().getSharedPreferences("R.strings.storeIdPw", 0);
+		SharedPreferences spf = getApplicationContext().getSharedPreferences("R.strings.storeIdPw", Context.MODE_PRIVATE);
 		String userName = spf.getString("userName", null);
 		String userPw = spf.getString("userPw", null);
 				
@@ -313,7 +313,7 @@ public class ActivityLogin extends Activity {
 								editPassword.setEnabled(true);
 							
 							} else { 							
-								SharedPreferences sp = getApplicationContext().getSharedPreferences("R.strings.storeIdPw", 0);
+								SharedPreferences sp = getApplicationContext().getSharedPreferences("R.strings.storeIdPw", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();	
 								editor.putString("userId", "" + map.get("userId").get("userId"));
 								if (map.get("userId").containsKey("sTimeFormat")) {

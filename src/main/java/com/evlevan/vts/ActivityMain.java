@@ -15,6 +15,7 @@ import android.os.StrictMode;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
@@ -944,7 +945,7 @@ public class ActivityMain extends FragmentActivity {
                 } else {
                     drawerLayout.closeDrawer(listView_left_drawer);
                     getActionBar().setTitle(sMenuArray[position]);
-                    getSupportFragmentManager().popBackStack(null, 0x1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     fragmentLiveTracking = null;
                     fragmentMap = null;
                     fragmentTrasaction = null;

@@ -69,7 +69,7 @@ public class FindVehicleFragment extends Fragment implements
 		ac.setThreshold(4);
 
 		spf = getActivity().getApplicationContext().getSharedPreferences(
-				"R.strings.storeIdPw", 0);
+				"R.strings.storeIdPw", Context.MODE_PRIVATE);
 
 		userId = spf.getString("userId", null);
 		Log.d("sp..", "" + userId);

@@ -374,7 +374,7 @@ public class LiveTrackingFragment extends Fragment {
     	animDropPanel = AnimationUtils.loadAnimation(getActivity(), R.anim.animation_drop_panel);
     	animCloseDropPanel = AnimationUtils.loadAnimation(getActivity(), R.anim.animation_close_drop_panel);
     	
-    	if (relativeDropPanel.getVisibility() == 4) {
+    	if (relativeDropPanel.getVisibility() == View.INVISIBLE) {
     		relativeDropPanel.setVisibility(View.VISIBLE);
 	    	relativeDropPanel.setAnimation(animDropPanel);
 	    	
@@ -432,7 +432,7 @@ public class LiveTrackingFragment extends Fragment {
 	private void initilizeMap() {
 		try {
 			android.util.Log.d("LiveTrackingFragment", "initilizeMap");
-			alertdialog = new AlertDialog.Builder(getActivity().getApplicationContext(),2).create();
+			alertdialog = new AlertDialog.Builder(getActivity().getApplicationContext(), AlertDialog.THEME_HOLO_DARK).create();
 			alertdialog.setTitle("FleetTracker");
 	
 			googleMap = null;

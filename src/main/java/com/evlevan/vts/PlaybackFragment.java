@@ -178,7 +178,7 @@ public class PlaybackFragment extends Fragment {
 		tvDateTime = (TextView) root
 				.findViewById(R.id.textView_playbackdatetime);
 		spf = getActivity().getApplicationContext().getSharedPreferences(
-				"R.strings.storeIdPw", 0);
+				"R.strings.storeIdPw", Context.MODE_PRIVATE);
 		imagePlayButton = (ImageView) root.findViewById(R.id.imageButton_Play);
 		alertdialog = new AlertDialog.Builder(getActivity(),
 				AlertDialog.THEME_HOLO_DARK).create();
