@@ -307,7 +307,7 @@ public class DashboardFragment extends Fragment {
 					String jsnString = gson.fromJson(reader, JsonObject.class)
 							.toString();
 					Type mapType= new TypeToken<Map<String, Map<String, String>>>(){}.getType();
-					Map<String, Map<String, String>> map=(Map<String, Map<String, String>>) gson.fromJson(jsnString, mapType);
+					Map<String, Map<String, String>> map=gson.fromJson(jsnString, mapType);
 					// Runs on the UI thread, so the text views can be updated directly.
 					DashboardFragment.this.sVehicleId=setDashBoardData(map);
 				}

@@ -212,10 +212,10 @@ public class FindVehicleFragment extends Fragment implements
 
 					tvLocation
 					.setText("Sorry, No Location Avilable for this vehicle.");
-					((Button) root.findViewById(R.id.btnGo)).setVisibility(View.INVISIBLE);
+					root.findViewById(R.id.btnGo).setVisibility(View.INVISIBLE);
 				} else {
 					tvLocation.setText(place + " at " + DataRecievTime);
-					((Button) root.findViewById(R.id.btnGo)).setVisibility(View.VISIBLE);
+					root.findViewById(R.id.btnGo).setVisibility(View.VISIBLE);
 				}
 
 			} catch (JSONException e) {

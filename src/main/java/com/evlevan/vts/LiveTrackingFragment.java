@@ -1052,9 +1052,7 @@ public class LiveTrackingFragment extends Fragment {
 			if (mapTooltip.size() > 0) {
 				
 				String sCurrentDate = "" + mapTooltip.get("1").get("CURRENTDATE");
-				String s = "" + mapTooltip.get("1").get("VEHICLE_RUNNING_STATUS"),
-						s1 = "" + mapTooltip.get("1").get("IGNITION_PORT"),
-						sIgnitionPortstatus = "" + mapTooltip.get("1").get("IGNITION_PORT_STATUS"),
+				String sIgnitionPortstatus = "" + mapTooltip.get("1").get("IGNITION_PORT_STATUS"),
 						sStopsince = mapTooltip.get("1").get("STOPSINCE");
 				String[] DateArray = mapTooltip.get("1").get("DATATIME").split(" ");
 				String Datearr= ""+DateArray[0];

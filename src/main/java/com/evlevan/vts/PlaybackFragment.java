@@ -1514,9 +1514,9 @@ public class PlaybackFragment extends Fragment {
 
 			if (mapAllData.get("GEOCODE").equals("Google")) {
 				if (mapTooltipObj.get("FLAG").equals("END")) {
-					tvVehicleLoc.setText((String) mapAllData.get("ARRIVAL")+ "-" + (String) mapTooltipObj.get("LOCATION"));
+					tvVehicleLoc.setText(mapAllData.get("ARRIVAL")+ "-" + mapTooltipObj.get("LOCATION"));
 				} else {
-					tvVehicleLoc.setText((String) mapAllData.get("DEPARTURE")+ "-" + (String) mapTooltipObj.get("LOCATION"));
+					tvVehicleLoc.setText(mapAllData.get("DEPARTURE")+ "-" + mapTooltipObj.get("LOCATION"));
 				}
 				List<Address> googleAddresh = null;
 				googleAddresh = new ArrayList<Address>();
@@ -1526,9 +1526,9 @@ public class PlaybackFragment extends Fragment {
 					googleAddresh = geocoder.getFromLocation(	marker.getPosition().latitude,	marker.getPosition().longitude, 1);
 					if (googleAddresh != null && !googleAddresh.isEmpty()) {
 						if (mapTooltipObj.get("FLAG").equals("END")) {
-							tvVehicleLoc.setText((String) mapAllData.get("ARRIVAL")+ "-"	+ googleAddresh.get(0).getAddressLine(0)+ ","+ googleAddresh.get(0).getAddressLine(1)+ ","+ googleAddresh.get(0).getAddressLine(2));
+							tvVehicleLoc.setText(mapAllData.get("ARRIVAL")+ "-"	+ googleAddresh.get(0).getAddressLine(0)+ ","+ googleAddresh.get(0).getAddressLine(1)+ ","+ googleAddresh.get(0).getAddressLine(2));
 						} else {
-							tvVehicleLoc.setText((String) mapAllData.get("DEPARTURE")+ "-"	+ googleAddresh.get(0).getAddressLine(0)+ ","+ googleAddresh.get(0).getAddressLine(1)+ ","+ googleAddresh.get(0).getAddressLine(2));
+							tvVehicleLoc.setText(mapAllData.get("DEPARTURE")+ "-"	+ googleAddresh.get(0).getAddressLine(0)+ ","+ googleAddresh.get(0).getAddressLine(1)+ ","+ googleAddresh.get(0).getAddressLine(2));
 						}
 					}
 				} catch (IOException e) {
@@ -1536,14 +1536,14 @@ public class PlaybackFragment extends Fragment {
 				}
 			} else {
 				if (mapTooltipObj.get("FLAG").equals("END")) {
-					tvVehicleLoc.setText((String) mapAllData.get("ARRIVAL")+ "-" + (String) mapTooltipObj.get("LOCATION"));
+					tvVehicleLoc.setText(mapAllData.get("ARRIVAL")+ "-" + mapTooltipObj.get("LOCATION"));
 				} else {
-					tvVehicleLoc.setText((String) mapAllData.get("DEPARTURE")+ "-" + (String) mapTooltipObj.get("LOCATION"));
+					tvVehicleLoc.setText(mapAllData.get("DEPARTURE")+ "-" + mapTooltipObj.get("LOCATION"));
 				}
 			}
 
-			tvLat.setText("" + (String) mapTooltipObj.get("LATITUDE"));
-			tvLong.setText("" + (String) mapTooltipObj.get("LONGITUDE"));
+			tvLat.setText("" + mapTooltipObj.get("LATITUDE"));
+			tvLong.setText("" + mapTooltipObj.get("LONGITUDE"));
 			llLatLngInfo.setVisibility(View.GONE);
 
 			if (mapAllData.get("ISBATTERYSTATUS").equals("YES")	|| mapAllData.get("ISGPSSTATUS").equals("YES")) {
@@ -1590,12 +1590,12 @@ public class PlaybackFragment extends Fragment {
 				llVehicleRunnInfo.setVisibility(View.VISIBLE);
 				imageView_TravellKMFromFirst.setVisibility(View.VISIBLE);
 				tvTotalKM.setVisibility(View.VISIBLE);
-				tvTotalKM.setText("" + (String) mapAllData.get("TOTAL_KM"));
+				tvTotalKM.setText("" + mapAllData.get("TOTAL_KM"));
 
 				llVehicleSpeedInfo.setVisibility(View.VISIBLE);
 				imageView_MaxSpeedFromLast.setVisibility(View.VISIBLE);
 				tvMaxSpeedFromLast.setVisibility(View.VISIBLE);
-				tvMaxSpeedFromLast.setText("" + (String) mapAllData.get("TOTAL_MAX"));
+				tvMaxSpeedFromLast.setText("" + mapAllData.get("TOTAL_MAX"));
 			}
 			llVehicleRunnInfo.setVisibility(View.GONE);
 			llVehicleSpeedInfo.setVisibility(View.GONE);
@@ -1662,12 +1662,12 @@ public class PlaybackFragment extends Fragment {
 				TextView tvMaxSpeedFromFirst = (TextView) v.findViewById(R.id.textView_maxspeedfromfirst);
 				LinearLayout llLatLngInfo = (LinearLayout) v.findViewById(R.id.linearlayout_latlnginfo);
 
-				tvVehicle.setText("" + (String) mapAllData.get("VEHICLE_NO"));
-				tvVehicleType.setText("" + (String) mapAllData.get("VEHICLE"));
-				tvEmpInfo.setText("" + (String) mapAllData.get("DRIVER"));
+				tvVehicle.setText("" + mapAllData.get("VEHICLE_NO"));
+				tvVehicleType.setText("" + mapAllData.get("VEHICLE"));
+				tvEmpInfo.setText("" + mapAllData.get("DRIVER"));
 
 				if (mapAllData.get("GEOCODE").equals("Google")) {
-					tvVehicleLoc.setText("" + (String) sArrivalArr[iMarkerNo]);
+					tvVehicleLoc.setText("" + sArrivalArr[iMarkerNo]);
 					List<Address> googleAddresh = null;
 					googleAddresh = new ArrayList<Address>();
 					Geocoder geocoder = new Geocoder(getActivity());
@@ -1698,10 +1698,10 @@ public class PlaybackFragment extends Fragment {
 							tvVehicleLoc.setText(sArrivalArr[iMarkerNo]+ "-"+ sLocation);
 					} catch (IOException e) {e.printStackTrace();}
 				} else {
-					tvVehicleLoc.setText(sArrivalArr[iMarkerNo]+ "-"+ (String) mapTooltipObj.get("LOCATION"));
+					tvVehicleLoc.setText(sArrivalArr[iMarkerNo]+ "-"+ mapTooltipObj.get("LOCATION"));
 				}
-				tvLat.setText("" + (String) mapTooltipObj.get("LATITUDE"));
-				tvLong.setText("" + (String) mapTooltipObj.get("LONGITUDE"));
+				tvLat.setText("" + mapTooltipObj.get("LATITUDE"));
+				tvLong.setText("" + mapTooltipObj.get("LONGITUDE"));
 				llLatLngInfo.setVisibility(View.GONE);
 
 				if (mapAllData.get("ISBATTERYSTATUS").equals("YES")	|| mapAllData.get("ISGPSSTATUS").equals("YES")) {
