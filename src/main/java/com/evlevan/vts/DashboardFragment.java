@@ -259,12 +259,12 @@ public class DashboardFragment extends Fragment {
 
 		@Override
 		protected HttpResponse doInBackground(
-				Hashtable<String, String>... hashtableArgument) {
+				Hashtable<String, String>... params) {
 				Log.d("RefreshDashboard", "doInBackground");
 				httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(URLString);
 				// The fragment's comma-separated id list is posted as form field "sVehicleId".
-				sVehicleId=hashtableArgument[0].get("sVehicleIds");
+				sVehicleId=params[0].get("sVehicleIds");
 				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
 				nameValuePair.add(new BasicNameValuePair("sVehicleId",sVehicleId));
 

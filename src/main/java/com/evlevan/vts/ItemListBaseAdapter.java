@@ -17,20 +17,20 @@ public class ItemListBaseAdapter extends BaseAdapter {
 	private static final int[] imgid = { R.drawable.ic_dashboard, R.drawable.ic_livetracking,
 			R.drawable.ic_playback, R.drawable.ic_logout, R.drawable.ic_findvehicle };
 
-	private final ArrayList<ItemDetails> itemDetailsrrayList;
+	private final ArrayList<ItemDetails> itemDetailsArrayList;
 	private final LayoutInflater l_Inflater;
 
 	public ItemListBaseAdapter(Context context, ArrayList<ItemDetails> results) {
-		itemDetailsrrayList = results;
+		itemDetailsArrayList = results;
 		l_Inflater = LayoutInflater.from(context);
 	}
 
 	public int getCount() {
-		return itemDetailsrrayList.size();
+		return itemDetailsArrayList.size();
 	}
 
 	public Object getItem(int position) {
-		return itemDetailsrrayList.get(position);
+		return itemDetailsArrayList.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -41,7 +41,7 @@ public class ItemListBaseAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = l_Inflater.inflate(R.layout.drawer_item, parent, false);
 		}
-		ItemDetails item = itemDetailsrrayList.get(position);
+		ItemDetails item = itemDetailsArrayList.get(position);
 		((TextView) convertView.findViewById(R.id.textView_item)).setText(item.getName());
 		((ImageView) convertView.findViewById(R.id.imageView_item)).setImageResource(imgid[item.getImageNumber() - 1]);
 		return convertView;

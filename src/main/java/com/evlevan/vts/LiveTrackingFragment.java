@@ -1220,10 +1220,10 @@ public class LiveTrackingFragment extends Fragment {
 						ivTravelltimefromlast.setVisibility(View.GONE);
 						ImageView ivTravelltimefromfirst = (ImageView)v.findViewById(R.id.imageView_travelltimefromfirst);
 						ivTravelltimefromfirst.setVisibility(View.GONE);
-						ImageView ivAvgspeedfromlast = (ImageView)v.findViewById(R.id.imageView_maxspeedfromlast);
-						ivAvgspeedfromlast.setVisibility(View.GONE);
-						ImageView ivMaxspeedfromfirst = (ImageView)v.findViewById(R.id.imageView_avgspeedfromfirst);
-						ivMaxspeedfromfirst.setVisibility(View.GONE);
+						ImageView ivMaxspeedfromlast = (ImageView)v.findViewById(R.id.imageView_maxspeedfromlast);
+						ivMaxspeedfromlast.setVisibility(View.GONE);
+						ImageView ivAvgspeedfromfirst = (ImageView)v.findViewById(R.id.imageView_avgspeedfromfirst);
+						ivAvgspeedfromfirst.setVisibility(View.GONE);
 						TextView tvTravellkmfromlast = (TextView)v.findViewById(R.id.textView_travellkmfromlast);
 						tvTravellkmfromlast.setVisibility(View.GONE);
 						TextView tvMaxspeedfromlasts = (TextView)v.findViewById(R.id.textView_maxspeedfromlast);

@@ -1629,7 +1629,7 @@ public class PlaybackFragment extends Fragment {
 				LinearLayout llVehiclePortsInfo = (LinearLayout) v.findViewById(R.id.linearlayout_ports);
 				TextView tvBattery = (TextView) v.findViewById(R.id.textView_battery);
 				TextView tvGPSStatus = (TextView) v.findViewById(R.id.textView_gpsstatus);
-				TextView tvGPSSValue = (TextView) v.findViewById(R.id.textView_batteryValue);
+				TextView tvBatteryValue = (TextView) v.findViewById(R.id.textView_batteryValue);
 				ImageView imageView_Battery = (ImageView) v.findViewById(R.id.imageView_battery);
 				ImageView imageView_GPSStatus = (ImageView) v.findViewById(R.id.imageView_gpsstatus);
 				LinearLayout llMarkerImage = (LinearLayout) v.findViewById(R.id.linearlayout_MarkerImage);
@@ -1723,8 +1723,8 @@ public class PlaybackFragment extends Fragment {
 							imageView_Battery.setImageResource(R.drawable.battery_level_01);
 						else
 							imageView_Battery.setImageResource(R.drawable.battery_level_0);
-						tvGPSSValue.setVisibility(View.VISIBLE);
-						tvGPSSValue.setText(ibtryStatus + "%");
+						tvBatteryValue.setVisibility(View.VISIBLE);
+						tvBatteryValue.setText(ibtryStatus + "%");
 					}
 
 					if (mapAllData.get("ISGPSSTATUS").equals("YES")	&& !mapAllData.get("GPS_STATUS").equals("NO_DATA")) {
