@@ -18,10 +18,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Timer;
 
-import org.apache.http.HttpVersion;
-import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,9 +78,7 @@ public class ActivityMainTest {
         ActivityMain activity = Wait.signInToMain();
         ActivityMain.RefreshDashboard task = activity.new RefreshDashboard(activity);
         task.httpClient = new DefaultHttpClient();
-        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
-        response.setEntity(new StringEntity("Service Unavailable", "UTF-8"));
-        task.onPostExecute(response);
+        task.onPostExecute(Wait.ok("Service Unavailable"));
         assertEquals("Total (7)", text(activity, R.id.textView_total_value));
     }
 

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.HttpVersion;
-import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,25 +41,15 @@ public class DashboardFragmentTest {
         return map;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static BasicHttpResponse ok(String body) throws Exception {
-        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
-        response.setEntity(new StringEntity(body, "UTF-8"));
-        return response;
-    }
-
     @Test
     public void theCountsShowAndAVehicleWithoutIoValuesCountsAsIgnitionOff() {
         DashboardFragment fragment = new DashboardFragment();
         View view = fragment.onCreateView(LayoutInflater.from(RuntimeEnvironment.getApplication()), null, null);
         assertEquals("7,9", fragment.setDashBoardData(twoVehicles()));
-        assertEquals("2", text(view, R.id.textView_dashboard_total));
-        assertEquals("1", text(view, R.id.textView_dashboard_running));
-        assertEquals("0", text(view, R.id.textView_dashboard_idle));
-        assertEquals("1", text(view, R.id.textView_dashboard_stopped));
+        assertEquals("2", Wait.text(view, R.id.textView_dashboard_total));
+        assertEquals("1", Wait.text(view, R.id.textView_dashboard_running));
+        assertEquals("0", Wait.text(view, R.id.textView_dashboard_idle));
+        assertEquals("1", Wait.text(view, R.id.textView_dashboard_stopped));
     }
 
     @Test
@@ -72,13 +58,13 @@ public class DashboardFragmentTest {
         View view = fragment.onCreateView(LayoutInflater.from(RuntimeEnvironment.getApplication()), null, null);
         DashboardFragment.RefreshDashboard refresh = fragment.new RefreshDashboard();
         refresh.httpClient = new DefaultHttpClient();
-        refresh.onPostExecute(ok(new Gson().toJson(twoVehicles())));
+        refresh.onPostExecute(Wait.ok(new Gson().toJson(twoVehicles())));
         assertEquals("7,9", fragment.sVehicleId);
 
         DashboardFragment.RefreshDashboard failed = fragment.new RefreshDashboard();
         failed.httpClient = new DefaultHttpClient();
-        failed.onPostExecute(ok("Service Unavailable"));
-        assertEquals("2", text(view, R.id.textView_dashboard_total));
+        failed.onPostExecute(Wait.ok("Service Unavailable"));
+        assertEquals("2", Wait.text(view, R.id.textView_dashboard_total));
         assertEquals("7,9", fragment.sVehicleId);
     }
 }

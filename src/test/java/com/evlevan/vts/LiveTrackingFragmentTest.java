@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -144,27 +143,23 @@ public class LiveTrackingFragmentTest {
         return marker.getInfoWindow();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aTapOnAMarkerShowsItsTooltip() {
         ActivityMain activity = Wait.signInToMain();
         LiveTrackingFragment fragment = open(activity, R.id.linearlayout_running);
         Wait.until("2 markers", () -> fragment.googleMap.getMarkers().size() == 2);
         View tooltip = tooltip(fragment, 0, "1001");
-        assertEquals("KA01AB1001 - ", text(tooltip, R.id.textView_vehiclename));
-        assertEquals("Ravi Kumar", text(tooltip, R.id.textView_employeeinfo));
-        assertEquals("City Market", text(tooltip, R.id.textView_vehicleloc));
+        assertEquals("KA01AB1001 - ", Wait.text(tooltip, R.id.textView_vehiclename));
+        assertEquals("Ravi Kumar", Wait.text(tooltip, R.id.textView_employeeinfo));
+        assertEquals("City Market", Wait.text(tooltip, R.id.textView_vehicleloc));
         assertEquals(View.VISIBLE, tooltip.findViewById(R.id.linearlayout_speed_meter).getVisibility());
-        assertEquals("42", text(tooltip, R.id.textView_speed_meter));
-        assertEquals("44", text(tooltip, R.id.textView_fuel));
+        assertEquals("42", Wait.text(tooltip, R.id.textView_speed_meter));
+        assertEquals("44", Wait.text(tooltip, R.id.textView_fuel));
 
         // KA05CD2005's place is named by the device's geocoder, which finds no address here: the time stands in
         View noAddress = tooltip(fragment, 1, "1005");
-        assertTrue(text(noAddress, R.id.textView_vehicleloc).matches("\\d\\d-\\d\\d-\\d{4} .*"));
-        assertEquals("12.94", text(noAddress, R.id.textView_latval));
-        assertEquals("50", text(noAddress, R.id.textView_speed_meter));
+        assertTrue(Wait.text(noAddress, R.id.textView_vehicleloc).matches("\\d\\d-\\d\\d-\\d{4} .*"));
+        assertEquals("12.94", Wait.text(noAddress, R.id.textView_latval));
+        assertEquals("50", Wait.text(noAddress, R.id.textView_speed_meter));
     }
 }

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -17,6 +19,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,6 +82,18 @@ final class Wait {
     /** The fragment that ActivityMain shows in its main frame. */
     static Fragment shown(ActivityMain activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout_main);
+    }
+
+    /** The text that the view under the root shows. */
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A 200 answer with the body, for a task's onPostExecute. */
+    static BasicHttpResponse ok(String body) throws Exception {
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        response.setEntity(new StringEntity(body, "UTF-8"));
+        return response;
     }
 
     /** Whether the timer was cancelled: a cancelled Timer takes no more tasks. */
